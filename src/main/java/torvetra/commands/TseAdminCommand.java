@@ -69,6 +69,9 @@ public class TseAdminCommand extends BaseTseCommand {
 		if (cmd.compareTo("exportlocal") == 0) {
 			return export_to_local_tmp();
 		}
+		if (cmd.compareTo("exportdownload") == 0) {
+			return export(exchange);
+		}
 		if (cmd.compareTo("forceselftest") == 0) {
 			return selftest(tseStatus, true);
 		}
@@ -226,8 +229,8 @@ public class TseAdminCommand extends BaseTseCommand {
 		}
 		WormExportTarCallback wormcallback=new WormExportTarCallback() {
 			public int onNewData(byte[] data) {
-				// The file is reopened in append mode for each chunk, so data from earlier exports
-				// stays in front of the new one.
+				// The file is reopened in append mode for each chunk; it is deleted before the
+				// export starts, so it holds only this export.
 				try (FileOutputStream out = new FileOutputStream( "/tmp/out", true) ){
 					out.write(data);
 					return 0;
@@ -239,6 +242,7 @@ public class TseAdminCommand extends BaseTseCommand {
 				return -1;
 			}
 		};
+		new File("/tmp/out").delete();
 		// If export_tar throws, close is skipped and the store stays open.
 		wormStore.export_tar(wormcallback);
 		wormStore.close();

@@ -59,7 +59,7 @@ public class TseAdminCommandSimulation extends BaseTseCommand
 		{
 			return infoTask();
 		}
-		else if(cmd.compareTo("devom") == 0)
+		else if(cmd.compareTo("decom") == 0)
 		{
 			return decom();
 		}
@@ -67,7 +67,7 @@ public class TseAdminCommandSimulation extends BaseTseCommand
 		{
 			// Writes the response on the exchange itself, so the handler skips sendToClient for
 			// this cmd.
-			return exportdownload(t);
+			return exportdownload(exchange);
 		}
 		else if(cmd.compareTo("exportlocal") == 0)
 		{

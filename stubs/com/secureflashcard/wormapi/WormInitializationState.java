@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for the TSE card's API, a device SDK that no registry serves: only what this
+ * project calls. The card is simulated in memory; see WormStore.
+ */
+package com.secureflashcard.wormapi;
+
+public enum WormInitializationState {
+	WORM_INIT_UNINITIALIZED,
+	WORM_INIT_INITIALIZED,
+	WORM_INIT_DECOMMISSIONED
+}
