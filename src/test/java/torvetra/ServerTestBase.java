@@ -39,7 +39,11 @@ abstract class ServerTestBase {
 	}
 
 	String ping() throws Exception {
-		HttpRequest get = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/info?cmd=ping")).build();
+		return info("cmd=ping");
+	}
+
+	String info(String query) throws Exception {
+		HttpRequest get = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/info?" + query)).build();
 		return client.send(get, HttpResponse.BodyHandlers.ofString()).body();
 	}
 

@@ -11,6 +11,7 @@ class SimulationModeTest extends ServerTestBase {
 	void selfTestThenSignsWithRisingCounters() throws Exception {
 		start("simulation", "/no/card/needed");
 		assertEquals("WAITING", ping());
+		assertEquals("Unbekanntes Kommando", info("cmd=status"));
 		assertEquals("Self-Test not executed yet", sign("signorders"));
 		assertEquals("Self Test completed", admin("selftest"));
 		assertEquals("YES", ping());
