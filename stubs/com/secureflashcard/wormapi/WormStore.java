@@ -82,8 +82,7 @@ public class WormStore implements AutoCloseable {
 	}
 
 	public void tse_runSelfTest(String clientId) {
-		if (!card.clients.contains(clientId))
-			throw new WormException(WormError.WORM_ERROR_CLIENT_NOT_REGISTERED, "client " + clientId);
+		checkRegistered(clientId);
 	}
 
 	public void user_login(WormUserId user, byte[] pin) {
@@ -173,10 +172,14 @@ public class WormStore implements AutoCloseable {
 			throw new WormException(WormError.WORM_ERROR_NOT_INITIALIZED, "state " + card.state);
 	}
 
-	private void checkReadyToSign(String clientId) {
-		checkInitialized();
+	private void checkRegistered(String clientId) {
 		if (!card.clients.contains(clientId))
 			throw new WormException(WormError.WORM_ERROR_CLIENT_NOT_REGISTERED, "client " + clientId);
+	}
+
+	private void checkReadyToSign(String clientId) {
+		checkInitialized();
+		checkRegistered(clientId);
 		if (card.timeOffset == null)
 			throw new WormException(WormError.WORM_ERROR_NO_VALID_TIME, "time not set");
 	}
