@@ -108,6 +108,8 @@ class NormalModeTest extends ServerTestBase {
 		admin("setup");
 		assertTrue(admin("getlog").contains("Setup completed."));
 		assertEquals("Falsches Passwort!", new String(post("/admin", String.format(ADMIN, "wrong", "decom"))));
+		assertEquals("Falsches Passwort!", new String(post("/admin", String.format(ADMIN, "wrong", "exportdownload"))));
+		assertTrue(new String(post("/admin", "not json")).startsWith("Handle Request fehlgeschlagen: "));
 		assertEquals("No valid command sent: reboot", admin("reboot"));
 		start("normal", mountPoint + "/missing");
 		assertTrue(admin("getinfo").startsWith("WormStore cannot be opened: "));

@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Locale;
 
 import torvetra.ITseStatus;
@@ -42,9 +41,8 @@ public class TseAdminCommand extends BaseTseCommand {
 
 	@Override
 	public String toString() {
-		// Prints pin and puk in clear along with pass, so this string carries the credentials
-		// wherever it is logged.
-		return "Tsecmd [pass=" + pass + ", pin=" + Arrays.toString(pin) + ", puk=" + Arrays.toString(puk) + ", cmd="
+		// Pin and puk are left out, so the string can be logged.
+		return "Tsecmd [pass=" + pass + ", pin=***, puk=***, cmd="
 				+ cmd + "]";
 	}
 
@@ -192,12 +190,13 @@ public class TseAdminCommand extends BaseTseCommand {
 	 * @return
 	 */
 	private CommandResult infoTask(WormStore wormStore) {
+		WormStore opened = null;
 		try {
 			try {
-				// With null a store is opened here and never closed; a store passed in stays owned
-				// by the caller.
+				// With null a store is opened here and closed at the end; a store passed in stays
+				// owned by the caller.
 				if (wormStore == null)
-						wormStore = new WormStore(mountPoint);
+						wormStore = opened = new WormStore(mountPoint);
 			}
 			catch (Exception err) {
 				return new CommandResult(false, "WormStore cannot be opened: " + err.getMessage());
@@ -216,6 +215,9 @@ public class TseAdminCommand extends BaseTseCommand {
 			}
 		} catch (Exception err) {
 			return new CommandResult(false, err.getMessage());
+		} finally {
+			if (opened != null)
+				opened.close();
 		}
 	}
 	
@@ -243,9 +245,11 @@ public class TseAdminCommand extends BaseTseCommand {
 			}
 		};
 		new File("/tmp/out").delete();
-		// If export_tar throws, close is skipped and the store stays open.
-		wormStore.export_tar(wormcallback);
-		wormStore.close();
+		try {
+			wormStore.export_tar(wormcallback);
+		} finally {
+			wormStore.close();
+		}
 		return new CommandResult(true, "Export completed");
 	}
 
@@ -280,9 +284,12 @@ public class TseAdminCommand extends BaseTseCommand {
 			}
 		};
 		
-			wormStore.export_tar(wormcallback);
-			wormStore.close();
-			t.close();
+			try {
+				wormStore.export_tar(wormcallback);
+			} finally {
+				wormStore.close();
+				t.close();
+			}
 		
 		return new CommandResult(true, "Export completed");
 	}

@@ -57,7 +57,7 @@ public class RequestHandler implements HttpHandler
 						t);
 			
 			// A null result from parseInput, or a null pass, throws here and ends in the catch
-			// below with no reply sent.
+			// below, which sends the failure.
 			if(cmd.getPass().compareTo(this.correctPass) != 0)
 			{
 				response			= "Falsches Passwort!";
@@ -73,15 +73,23 @@ public class RequestHandler implements HttpHandler
 			if(cmd.getCmd().compareTo("getlog") != 0)
 				logger.log(response);
 	
-			// exportdownload has already sent and closed its own response; sending again would
-			// fail.
-			if(cmd.getCmd().compareTo("exportdownload") != 0)
+			// A run exportdownload has already sent and closed its own response; sending again
+			// would fail. Its refusals have not, and are sent here.
+			if(cmd.getCmd().compareTo("exportdownload") != 0 || t.getResponseCode() == -1)
 				sendToClient(t, response);
 		}
 		catch(Exception e)
 		{
 			logger.log("Handle Request fehlgeschlagen: " + e.getMessage());
 			e.printStackTrace();
+			try
+			{
+				sendToClient(t, "Handle Request fehlgeschlagen: " + e.getMessage());
+			}
+			catch(Exception e2)
+			{
+				t.close();
+			}
 		}
 		
 	}

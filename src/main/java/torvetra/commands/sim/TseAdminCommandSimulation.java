@@ -7,7 +7,6 @@ import com.secureflashcard.wormapi.WormInitializationState;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import torvetra.ITseStatus;
 import torvetra.TseUpdater;
@@ -38,7 +37,7 @@ public class TseAdminCommandSimulation extends BaseTseCommand
 	@Override
 	public String toString()
 	{
-		return "Tsecmd [pass=" + pass + ", pin=" + Arrays.toString(pin) + ", puk=" + Arrays.toString(puk) + ", cmd="
+		return "Tsecmd [pass=" + pass + ", pin=***, puk=***, cmd="
 				+ cmd + "]";
 	}
 
@@ -235,6 +234,7 @@ public class TseAdminCommandSimulation extends BaseTseCommand
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			exchange.close();
 		}
 		
 		return new CommandResult(true, "Export completed");
