@@ -73,9 +73,9 @@ public class RequestHandler implements HttpHandler
 			if(cmd.getCmd().compareTo("getlog") != 0)
 				logger.log(response);
 	
-			// A run exportdownload has already sent and closed its own response; sending again
-			// would fail. Its refusals have not, and are sent here.
-			if(cmd.getCmd().compareTo("exportdownload") != 0 || t.getResponseCode() == -1)
+			// A command that has sent its own response (a run exportdownload) is not answered
+			// again; sending again would fail. Its refusals have not, and are sent here.
+			if(t.getResponseCode() == -1)
 				sendToClient(t, response);
 		}
 		catch(Exception e)
