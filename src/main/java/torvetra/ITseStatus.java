@@ -12,7 +12,7 @@ public interface ITseStatus {
 
 	boolean isTseSelfTested();
 
-	void setTseSelfTested(boolean tseSefTested);
+	void setTseSelfTested(boolean tseSelfTested);
 
 	boolean isTseTimeSet();
 

@@ -42,8 +42,8 @@ public class TseStatusSimulation implements ITseStatus {
     }
 
     @Override
-    public void setTseSelfTested(boolean tseSefTested) {
-        this.tseSelfTested = tseSefTested;
+    public void setTseSelfTested(boolean tseSelfTested) {
+        this.tseSelfTested = tseSelfTested;
     }
 
     @Override
