@@ -139,7 +139,7 @@ public class RequestHandler implements HttpHandler
 	}
 	
 
-	protected ITseCommand parseInput(String httpRequest, String classToInstanciate, HttpExchange t)
+	protected ITseCommand parseInput(String httpRequest, String mode, HttpExchange t)
 	{
 		
 		ITseCommand tsecmd = null;
@@ -159,7 +159,7 @@ public class RequestHandler implements HttpHandler
 
 			// tseStatus mode chooses between the real and the simulated class; only admin commands
 			// get the exchange.
-			if(classToInstanciate.compareTo("admin") == 0)
+			if(mode.compareTo("admin") == 0)
 			{
 				if(tseStatus.getMode() == torvetra_2.Mode.Normal)
 					tsecmd = mapper.readValue(httpRequest, TseAdminCommand.class);
