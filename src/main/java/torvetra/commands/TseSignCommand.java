@@ -39,8 +39,7 @@ public class TseSignCommand extends BaseTseCommand {
 	}
 
 	private String errorResponseInJson(String msg) {
-		CommandResult c = new CommandResult(false, msg);
-		return c.toJson();
+		return new CommandResult(false, msg).toJson();
 	}
 
 	private CommandResult signvalue(ITseStatus tseStatus, String processType) {

@@ -3,7 +3,6 @@ package torvetra.handler;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URI;
 
 import torvetra.ITseStatus;
 import torvetra.TorveTraLog;
@@ -23,8 +22,7 @@ public class InfoRequestHandler extends RequestHandler
 	{
 		try
 		{
-			URI uri = t.getRequestURI();
-			String getParam = uri.getQuery();
+			String getParam = t.getRequestURI().getQuery();
 			
 			// Only the exact query "cmd=ping", ignoring case, is accepted; anything else,
 			// including no query, gets an error text.

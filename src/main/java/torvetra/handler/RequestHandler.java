@@ -106,10 +106,8 @@ public class RequestHandler implements HttpHandler
 		{
 		    sb.append((char) i);
 		}
-		String sbStr		= sb.toString();
-		
 		// Expects "name=value"; a body without "=" makes contentParts[1] throw.
-		String[] contentParts	= sbStr.split("=", 2);
+		String[] contentParts	= sb.toString().split("=", 2);
 		
 		String content		= contentParts[1];
 		// Only the encoded "=" is restored, which is Base64 padding; other percent escapes stay as
